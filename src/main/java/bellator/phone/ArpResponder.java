@@ -1,11 +1,11 @@
 package bellator.phone;
 
-import static bellator.phone.Bytes.readInt;
-import static bellator.phone.Bytes.readMac48;
-import static bellator.phone.Bytes.readUShort;
-import static bellator.phone.Bytes.writeInt;
-import static bellator.phone.Bytes.writeMac48;
-import static bellator.phone.Bytes.writeUShort;
+import static bellator.phone.ByteUtils.readInt;
+import static bellator.phone.ByteUtils.readMac48;
+import static bellator.phone.ByteUtils.readUShort;
+import static bellator.phone.ByteUtils.writeInt;
+import static bellator.phone.ByteUtils.writeMac48;
+import static bellator.phone.ByteUtils.writeUShort;
 
 final class ArpResponder{
 	/**
@@ -37,10 +37,10 @@ final class ArpResponder{
 			return false;
 		}
 	}
-	private final PacketSupport.ConfiguredLink device;
+	private final Protocols.ProtocolHandler device;
 	private final MacTable table;
 	
-	ArpResponder(PacketSupport.ConfiguredLink device,MacTable table){
+	ArpResponder(Protocols.ProtocolHandler device,MacTable table){
 		this.device=device;
 		this.table=table;
 	}
@@ -57,7 +57,7 @@ final class ArpResponder{
 		writeInt(b,off+14,-1062701823);//192.168.117.1
 		writeMac48(b,off+18,dstMac);
 		writeInt(b,off+24,dstIp);
-		device.sendFrame(b,off+28,dstMac,2054);//ARP ethertype
+		device.handleFrame(b,off+28,dstMac,2054);//ARP ethertype
 	}
 	void onPacket(byte[] b,int pos,int length){
 		if(length<28)

@@ -426,10 +426,10 @@ final class Dhcp {
 
   static final class PacketHandler {
     private static final byte[] vendorClass = {0x4d, 0x53, 0x46, 0x54, 0x20, 0x35, 0x2e, 0x30};
-    private final PacketSupport.ConfiguredLink config;
+    private final Protocols.ProtocolHandler config;
     private Lease lease;
 
-    PacketHandler(final PacketSupport.ConfiguredLink config) {
+    PacketHandler(final Protocols.ProtocolHandler config) {
       this.config = config;
     }
 
@@ -449,7 +449,7 @@ final class Dhcp {
       opt.setInt(1, 0xFFFFFF00);
       // Router 192.168.117.1
       opt.setInts(3, new int[] { 0xC0A87501 });
-      opt.setBytes(6, config.dnsServers);
+      opt.setInts(6, config.keys);
       // Lease time
       opt.setInt(51, -1);
     }

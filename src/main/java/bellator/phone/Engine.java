@@ -400,7 +400,7 @@ public final class Engine extends Service {
             } else {
                 notification = ChannelNotifications.buildChannelNotification(this, tip, content, pending);
             }
-            ForegroundCompat.start(this, text, notification);
+            ServiceCompat.startForegroundCompat(this, text, notification);
         }
     }
     
@@ -414,7 +414,7 @@ public final class Engine extends Service {
                 /* pass */
             }
         } else {
-            ForegroundCompat.stop(this);
+            ServiceCompat.stopForegroundCompat(this);
         }
     }
     

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Wire record: a 2-byte big-endian check word, a 2-byte little-endian length, the 14-byte Ethernet
  * header, then the body.
  */
-final class EthernetStreamLink extends Ethernet.ProtocolHandler {
+final class EthernetStreamLink extends Protocols.ProtocolHandler {
 
     private final InputStream input;
     private final OutputStream output;
@@ -36,7 +36,7 @@ final class EthernetStreamLink extends Ethernet.ProtocolHandler {
 
     @Override
     void transmit(byte[] frame, int intPayloadOff, int usbFunction) {
-        writeHeader(frame, intPayloadOff, Dhcp.getClientMac(usbFunction), 2200859533922L, 0x0800);
+        writeHeader(frame, intPayloadOff, cache.lookup(usbFunction), 2200859533922L, 0x0800);
         enqueue(frame, intPayloadOff);
     }
 
@@ -60,7 +60,7 @@ final class EthernetStreamLink extends Ethernet.ProtocolHandler {
         IP ipv4Handler = new IP(this, new Dhcp.PacketHandler(this));
 
         try {
-            ArpHandler arpHandler = new ArpHandler(this, config);
+            ArpResponder arpHandler = new ArpResponder(this, cache);
             byte[] wireBuf = new byte[1500];
             int wireLen = 0;
 
@@ -122,9 +122,9 @@ final class EthernetStreamLink extends Ethernet.ProtocolHandler {
 
                 // process the frame
                 if (etherType == 0x0800) /* ipv4 frame */
-                    ipv4Handler.handlePacket(wireBuf, 0, bodyLen);
+                    ipv4Handler.onPacket(wireBuf, 0, bodyLen);
                 else if (etherType == 0x0806) /* arp frame */
-                    arpHandler.handlePacket(wireBuf, 0, bodyLen);
+                    arpHandler.onPacket(wireBuf, 0, bodyLen);
             }
         } catch (IOException e) { /* ignore */ } finally {
             ipv4Handler.close();

@@ -1,9 +1,9 @@
 package bellator.phone;
 
-import static bellator.phone.Bytes.readInt;
-import static bellator.phone.Bytes.readUShort;
-import static bellator.phone.Bytes.writeInt;
-import static bellator.phone.Bytes.writeUShort;
+import static bellator.phone.ByteUtils.readInt;
+import static bellator.phone.ByteUtils.readUShort;
+import static bellator.phone.ByteUtils.writeInt;
+import static bellator.phone.ByteUtils.writeUShort;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,7 +20,7 @@ final class IP{
 	//counter for the IPv4 identification field
 	private static final AtomicInteger idCounter=new AtomicInteger();
 	
-	IP(PacketQueue writer,Link.LinkCallback iface){
+	IP(PacketQueue writer,Dhcp.PacketHandler iface){
 		this.writer=writer;
 		icmp=new IcmpHandler(writer);
 		udp=new UdpForwarder(writer,iface);

@@ -56,7 +56,7 @@ final class Servers {
             ports, client.getInputStream(), client.getOutputStream());
         usbDrainThread = new Thread(serverPacketQueue, "usb_drain");
         usbDrainThread.start();
-        serverPacketQueue.readInput();
+        serverPacketQueue.flush();
         serverPacketQueue.close();
       } catch (TransportFactory.BadMagicException e) {
         // Stream rejected; handled like a disconnect.
@@ -174,7 +174,7 @@ final class Servers {
     }
 
     private void serveClient(Socket client) {
-      Links.StreamLink serverPacketQueue = null;
+      IP.PacketQueue serverPacketQueue = null;
       Thread usbDrainThread = null;
       try {
         wakeLock.acquire();
@@ -184,7 +184,7 @@ final class Servers {
             ports, client.getInputStream(), client.getOutputStream());
         usbDrainThread = new Thread(serverPacketQueue, "usb_drain");
         usbDrainThread.start();
-        serverPacketQueue.readInput();
+        serverPacketQueue.flush();
         serverPacketQueue.close();
       } catch (IOException e) {
         // Tethering client disconnected.

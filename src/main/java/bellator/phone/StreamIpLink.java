@@ -70,7 +70,7 @@ final class StreamIpLink extends IP.PacketQueue {
                     if (wireLen < alignedHeaderLen)
                         break;
 
-                    ipv4Handler.handlePacket(wireBuf, wirePayloadOff, headerLen);
+                    ipv4Handler.onPacket(wireBuf, wirePayloadOff, headerLen);
 
                     wireLen -= alignedHeaderLen;
                     // The offset returns to 0 only once the buffer is empty; leftover bytes are

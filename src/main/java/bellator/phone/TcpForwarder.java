@@ -78,7 +78,7 @@ final class TcpForwarder
 		return mss;
 	}
 
-	private final IP.PacketLink ipTunnel;
+	private final IP.PacketQueue ipTunnel;
 
 	private volatile boolean closed;
 
@@ -90,7 +90,7 @@ final class TcpForwarder
 
 	private int count;
 
-	TcpForwarder(IP.PacketLink ipTunnel)
+	TcpForwarder(IP.PacketQueue ipTunnel)
 	{
 		this.ipTunnel = ipTunnel;
 	}
@@ -254,7 +254,7 @@ final class TcpForwarder
 	 * and FIN count one each: a bare SYN at 100 gets ack 101. With ACK, the reply is RST at that
 	 * acknowledgement.
 	 */
-	private static void sendControl(IP.PacketLink ipTunnel, int source, int destination, int sourcePort, int destPort, int sequence, int acknowledgement, int flags, int length)
+	private static void sendControl(IP.PacketQueue ipTunnel, int source, int destination, int sourcePort, int destPort, int sequence, int acknowledgement, int flags, int length)
 	{
 		if ((flags & 4) != 0)
 		{
@@ -275,7 +275,7 @@ final class TcpForwarder
 		sendSegment(ipTunnel, source, destination, sourcePort, destPort, sequence, acknowledgement, flags, 0);
 	}
 
-	private static void sendSegment(IP.PacketLink ipTunnel, int source, int destination, int sourcePort, int destPort, int sequence, int acknowledgement, int flags, int window)
+	private static void sendSegment(IP.PacketQueue ipTunnel, int source, int destination, int sourcePort, int destPort, int sequence, int acknowledgement, int flags, int window)
 	{
 		byte[] buffer = ipTunnel.newBuffer(ipTunnel.headroom + 40);
 		int offset = IP.writeIpHeader(buffer, ipTunnel.headroom, 20, (byte) 6, source, destination);
@@ -352,7 +352,7 @@ final class TcpForwarder
 		private final byte[] header;
 
 		private final int pseudoSum;
-		private final IP.PacketLink ip;
+		private final IP.PacketQueue ip;
 		private int state;
 		private int recvSeq;
 		private int ackSeq;
@@ -365,7 +365,7 @@ final class TcpForwarder
 
 		private OutputStream output;
 
-		TcpConnection(IP.PacketLink ip, int local, int remote, int localPort, int remotePort, int peerSequence, int sequence, int mss) throws SocketException
+		TcpConnection(IP.PacketQueue ip, int local, int remote, int localPort, int remotePort, int peerSequence, int sequence, int mss) throws SocketException
 		{
 			this.header = new byte[40];
 			this.state = CLOSED;

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 final class TransportFactory
 {
-	static IP.PacketLink createTransport(int[] localAddress, InputStream input, OutputStream output) throws IOException
+	static IP.PacketQueue createTransport(int[] localAddress, InputStream input, OutputStream output) throws IOException
 	{
 		byte[] header = new byte[4];
 		// Loops until exactly 4 bytes have arrived; end of stream throws.
