@@ -82,9 +82,9 @@ final class EthernetStreamLink extends Protocols.ProtocolHandler {
                     break;
 
                 bodyLen -= 14;
-                if (bodyLen < 0) { /* short length: carry over the buffer's tail */
+                if (bodyLen < 0) { /* short length: carry over the header's tail, the next record's start */
                     wireLen = -bodyLen;
-                    System.arraycopy(wireBuf, bodyLen + wireBuf.length, wireBuf, 0, wireLen);
+                    System.arraycopy(wireBuf, bodyLen + 18, wireBuf, 0, wireLen);
                     continue;
                 }
 

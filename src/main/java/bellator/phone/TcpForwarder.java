@@ -406,13 +406,13 @@ final class TcpForwarder
 		{
 			// Orders by packed ports, then the remote address, then the local address; this must
 			// match the key onPacket builds.
-			int comparison = (((localPort << 16) | (remotePort & 65535)) - endpoints);
+			int comparison = Integer.compare(((localPort << 16) | (remotePort & 65535)), endpoints);
 			if (comparison == 0)
 			{
-				comparison = remoteAddr - destination;
+				comparison = Integer.compare(remoteAddr, destination);
 				if (comparison == 0)
 				{
-					comparison = localAddr - source;
+					comparison = Integer.compare(localAddr, source);
 				}
 			}
 			return comparison;
@@ -573,7 +573,7 @@ final class TcpForwarder
 					return;
 				}
 				// The FIN takes one sequence number. States 1 and 2 half-close the socket, 3 waits
-				// for our FIN's ack, and 4 ends the flow.
+				// for our FIN's ack, and 4 half-closes toward the server and ends the flow.
 				switch (state)
 				{
 					case 1:
@@ -590,6 +590,7 @@ final class TcpForwarder
 					}
 					case 4:
 					{
+						shutdownOutputStream();
 						shutdown();
 						break;
 					}
@@ -818,6 +819,17 @@ final class TcpForwarder
 							if (delta < 0)
 							{
 								awaitFinAck();
+								// State 4 takes the computer's data until its FIN ends the flow.
+								while (!closing)
+								{
+									try
+									{
+										wait();
+									}
+									catch (InterruptedException exception)
+									{
+									}
+								}
 								return;
 							}
 							if (input == null)

@@ -105,11 +105,11 @@ final class UdpForwarder {
      * same order.
      */
     int compareTo(int srcAddr, int dstAddr, int portKey) {
-      int cmp = this.portKey - portKey;
+      int cmp = Integer.compare(this.portKey, portKey);
       if (cmp == 0) {
-        cmp = this.dstAddr - dstAddr;
+        cmp = Integer.compare(this.dstAddr, dstAddr);
         if (cmp == 0) {
-          cmp = this.srcAddr - srcAddr;
+          cmp = Integer.compare(this.srcAddr, srcAddr);
         }
       }
       return cmp;

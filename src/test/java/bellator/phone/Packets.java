@@ -212,6 +212,32 @@ final class Packets {
         return ip(6, src, dst, 64, tcp);
     }
 
+    /** A DHCP request from the computer's MAC, 0.0.0.0:68 to 255.255.255.255:67; options are code, length, value. */
+    static byte[] dhcp(int type, int xid, byte[]... options) {
+        ByteArrayOutputStream bootp = new ByteArrayOutputStream();
+        bootp.writeBytes(new byte[] {1, 1, 6, 0});
+        byte[] fields = new byte[236 - 4 + 4];
+        ByteUtils.writeInt(fields, 0, xid);
+        ByteUtils.writeMac48(fields, 24, COMPUTER_MAC);
+        ByteUtils.writeInt(fields, 232, 0x63825363);
+        bootp.writeBytes(fields);
+        bootp.writeBytes(new byte[] {53, 1, (byte) type});
+        for (byte[] option : options) {
+            bootp.writeBytes(option);
+        }
+        bootp.write(255);
+        return udp(0, -1, 68, 67, bootp.toByteArray());
+    }
+
+    /** The options of a DHCP reply in an IPv4 packet, by code. */
+    static java.util.Map<Integer, byte[]> dhcpOptions(byte[] packet) {
+        java.util.Map<Integer, byte[]> options = new java.util.HashMap<>();
+        for (int pos = 28 + 240; packet[pos] != (byte) 255; pos += 2 + packet[pos + 1]) {
+            options.put(packet[pos] & 0xFF, java.util.Arrays.copyOfRange(packet, pos + 2, pos + 2 + packet[pos + 1]));
+        }
+        return options;
+    }
+
     /** Checks the IPv4 header checksum and, for TCP, UDP and ICMP, the payload's. */
     static void assertValid(byte[] packet) {
         int headerLength = (packet[0] & 15) * 4;
