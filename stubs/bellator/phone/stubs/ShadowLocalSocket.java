@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.net.LocalSocket, whose native socket Robolectric lacks: a shadow over a
  * java.nio Unix-domain socket channel. Its streams read and write the channel itself, so one thread
- * can read while another writes.
+ * can read while another writes; closing either closes the socket, as on a phone.
  */
 package bellator.phone.stubs;
 
@@ -43,6 +43,11 @@ public class ShadowLocalSocket {
             public int read(byte[] b, int off, int len) throws IOException {
                 return len == 0 ? 0 : channel.read(ByteBuffer.wrap(b, off, len));
             }
+
+            @Override
+            public void close() throws IOException {
+                channel.close();
+            }
         };
     }
 
@@ -60,6 +65,11 @@ public class ShadowLocalSocket {
                 while (buffer.hasRemaining()) {
                     channel.write(buffer);
                 }
+            }
+
+            @Override
+            public void close() throws IOException {
+                channel.close();
             }
         };
     }

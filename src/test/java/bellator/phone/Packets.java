@@ -23,11 +23,13 @@ final class Packets {
     static final long PHONE_MAC = 0x02006D736262L;
     static final long COMPUTER_MAC = 0x0A0000000002L;
 
+    private final InputStream in;
     private final OutputStream out;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private boolean ended;
 
     Packets(InputStream in, OutputStream out) {
+        this.in = in;
         this.out = out;
         Thread reader = new Thread(() -> {
             byte[] buffer = new byte[4096];
@@ -59,7 +61,13 @@ final class Packets {
         System.loadLibrary("bellator");
         PipedInputStream phoneIn = new PipedInputStream(65536);
         PipedInputStream computerIn = new PipedInputStream(65536);
-        PipedOutputStream phoneOut = new PipedOutputStream(computerIn);
+        PipedOutputStream phoneOut = new PipedOutputStream(computerIn) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                super.write(b, off, len);
+                flush(); // wakes the reader at once instead of within a second
+            }
+        };
         Packets computer = new Packets(computerIn, new PipedOutputStream(phoneIn));
         Thread phone = new Thread(() -> {
             try {
@@ -76,6 +84,12 @@ final class Packets {
         phone.start();
         computer.send(header);
         return computer;
+    }
+
+    /** Ends the connection as the computer does. */
+    void close() throws IOException {
+        out.close();
+        in.close();
     }
 
     void send(byte[]... parts) throws IOException {

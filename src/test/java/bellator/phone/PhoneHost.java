@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -13,6 +15,9 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.widget.ListAdapter;
+
+import bellator.phone.stubs.ShadowClosingBluetoothServerSocket;
+import bellator.phone.stubs.ShadowLocalServerSocket;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -65,6 +70,7 @@ public class PhoneHost {
     /** Opens the settings screen as a phone does, with USB debugging on or off. */
     static PhoneHost start(boolean adb) {
         PhoneHost host = new PhoneHost();
+        ShadowClosingBluetoothServerSocket.listening = null;
         Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.ADB_ENABLED, adb ? 1 : 0);
         host.engine = Robolectric.buildService(Engine.class).create().get();
         shadowOf(host.app).setComponentNameAndServiceForBindService(
@@ -114,6 +120,19 @@ public class PhoneHost {
             }
             run(10);
         }
+    }
+
+    /** Connects to the USB tether's local socket as the computer's driver does, through adb. */
+    static Packets connectUsb(byte[] header) throws java.io.IOException {
+        LocalSocket socket = new LocalSocket();
+        socket.connect(new LocalSocketAddress(ShadowLocalServerSocket.lastName));
+        Packets computer = new Packets(socket.getInputStream(), socket.getOutputStream());
+        computer.send(header);
+        return computer;
+    }
+
+    String summary(String key) {
+        return String.valueOf(screen.findPreference(key).getSummary());
     }
 
     CheckBoxPreference checkBox(String key) {
