@@ -16,6 +16,8 @@ import bellator.phone.stubs.ShadowLocalServerSocket;
 import eu.bellator.pro.R;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,6 +81,17 @@ public class UsbTetherTest {
         assertTrue(computer.ended(5000));
         host.run(50);
         assertEchoAnswered(PhoneHost.connectUsb(Packets.RAW_IP));
+    }
+
+    @Test
+    public void busyLegacyPortShowsItsDialog() throws Exception {
+        try (ServerSocket busy = new ServerSocket(33333, 1, InetAddress.getByAddress(new byte[] {127, 0, 0, 1}))) {
+            host = PhoneHost.start(true);
+            host.click("usb_legacy");
+            host.click("usb");
+            assertEquals(host.screen.getString(R.string.port_busy), host.dialogMessage());
+            assertFalse(host.checkBox("usb").isChecked());
+        }
     }
 
     @Test
