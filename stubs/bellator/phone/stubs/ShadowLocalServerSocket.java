@@ -9,6 +9,7 @@ import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 
 import java.io.IOException;
+import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -41,7 +42,7 @@ public class ShadowLocalServerSocket {
         }
         try {
             Files.deleteIfExists(address(name).getPath());
-            server = ServerSocketChannel.open(java.net.StandardProtocolFamily.UNIX);
+            server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
             server.bind(address(name));
         } catch (IOException e) {
             BOUND.remove(name);
