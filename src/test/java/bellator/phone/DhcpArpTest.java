@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DhcpArpTest {
-    private static final byte[] REQUESTED = {50, 4, (byte) 192, (byte) 168, 117, 2};
-    private static final byte[] SERVER_ID = {54, 4, (byte) 192, (byte) 168, 117, 1};
+    static final byte[] REQUESTED = {50, 4, (byte) 192, (byte) 168, 117, 2};
+    static final byte[] SERVER_ID = {54, 4, (byte) 192, (byte) 168, 117, 1};
     private Packets computer;
 
     @Before
@@ -35,6 +35,16 @@ public class DhcpArpTest {
         ByteUtils.writeInt(arp, 14, Packets.COMPUTER);
         ByteUtils.writeInt(arp, 24, targetIp);
         return arp;
+    }
+
+    /** Checks an Ethernet frame (header and body) for the phone's ARP reply to the computer. */
+    static void assertArpReply(byte[] frame) {
+        assertNotNull("no ARP reply", frame);
+        assertEquals(Packets.COMPUTER_MAC, ByteUtils.readMac48(frame, 0));
+        assertEquals(0x806, ByteUtils.readUShort(frame, 12));
+        assertEquals(2, ByteUtils.readUShort(frame, 14 + 6));
+        assertEquals(Packets.PHONE_MAC, ByteUtils.readMac48(frame, 14 + 8));
+        assertEquals(Packets.PHONE, ByteUtils.readInt(frame, 14 + 14));
     }
 
     /** Sends a DHCP request and returns the reply's IPv4 packet, checked. */
@@ -84,13 +94,7 @@ public class DhcpArpTest {
     @Test
     public void arpIsAnsweredAndLaterRepliesGoToTheLearnedMac() throws Exception {
         computer.send(Packets.frame(0xFFFFFFFFFFFFL, Packets.COMPUTER_MAC, 0x806, arpRequest(Packets.PHONE)));
-        byte[] reply = computer.takeFrame(5000);
-        assertNotNull(reply);
-        assertEquals(Packets.COMPUTER_MAC, ByteUtils.readMac48(reply, 0));
-        assertEquals(0x806, ByteUtils.readUShort(reply, 12));
-        assertEquals(2, ByteUtils.readUShort(reply, 14 + 6));
-        assertEquals(Packets.PHONE_MAC, ByteUtils.readMac48(reply, 14 + 8));
-        assertEquals(Packets.PHONE, ByteUtils.readInt(reply, 14 + 14));
+        assertArpReply(computer.takeFrame(5000));
 
         computer.send(Packets.frame(Packets.PHONE_MAC, Packets.COMPUTER_MAC, 0x800,
                 Packets.echo(Packets.COMPUTER, Packets.PHONE, 1, 1, new byte[8])));

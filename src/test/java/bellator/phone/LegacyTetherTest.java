@@ -56,18 +56,10 @@ public class LegacyTetherTest {
         return computer.take(length, 5000);
     }
 
-    private void assertArpAnswered() throws Exception {
-        byte[] reply = takeRecord();
-        assertEquals(Packets.COMPUTER_MAC, ByteUtils.readMac48(reply, 0));
-        assertEquals(0x806, ByteUtils.readUShort(reply, 12));
-        assertEquals(2, ByteUtils.readUShort(reply, 14 + 6));
-        assertEquals(Packets.PHONE, ByteUtils.readInt(reply, 14 + 14));
-    }
-
     @Test
     public void arpAndDhcpOverTcpFraming() throws Exception {
         computer.send(record(0xFFFFFFFFFFFFL, 0x806, DhcpArpTest.arpRequest(Packets.PHONE)));
-        assertArpAnswered();
+        DhcpArpTest.assertArpReply(takeRecord());
         computer.send(record(0xFFFFFFFFFFFFL, 0x800, Packets.dhcp(1, 21)));
         byte[] offer = takeRecord();
         byte[] packet = Arrays.copyOfRange(offer, 14, offer.length);
@@ -80,6 +72,6 @@ public class LegacyTetherTest {
     public void shortRecordFollowedByFrame() throws Exception {
         byte[] empty = {(byte) 0xE5, (byte) 0x9C, 0, 0};
         computer.send(empty, record(0xFFFFFFFFFFFFL, 0x806, DhcpArpTest.arpRequest(Packets.PHONE)));
-        assertArpAnswered();
+        DhcpArpTest.assertArpReply(takeRecord());
     }
 }

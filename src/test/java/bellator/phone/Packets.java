@@ -173,6 +173,10 @@ final class Packets {
         return (int) sum;
     }
 
+    static java.net.InetAddress serverAddress() throws IOException {
+        return java.net.InetAddress.getByAddress(new byte[] {(byte) 198, 18, 0, 1});
+    }
+
     static int pseudo(int src, int dst, int protocol, int length) {
         return (src >>> 16) + (src & 0xFFFF) + (dst >>> 16) + (dst & 0xFFFF) + protocol + length;
     }

@@ -26,7 +26,7 @@ public class ResolverTest {
         host.await(() -> host.checkBox("usb").isChecked());
         Packets computer = PhoneHost.connectUsb(Packets.TUNNEL);
         computer.send(Packets.frame(0xFFFFFFFFFFFFL, Packets.COMPUTER_MAC, 0x800, Packets.dhcp(3, 31,
-                new byte[] {50, 4, (byte) 192, (byte) 168, 117, 2}, new byte[] {54, 4, (byte) 192, (byte) 168, 117, 1})));
+                DhcpArpTest.REQUESTED, DhcpArpTest.SERVER_ID)));
         byte[] frame = computer.takeFrame(5000);
         assertNotNull(frame);
         byte[] ack = Arrays.copyOfRange(frame, 14, frame.length);

@@ -1,8 +1,6 @@
 package bellator.phone;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -26,11 +24,8 @@ public class SppTetherTest {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         ShadowBluetoothSocket device = (ShadowBluetoothSocket) shadowOf(socket);
         Packets computer = new Packets(device.getOutputStreamSink(), device.getInputStreamFeeder());
-        computer.send(Packets.RAW_IP, Packets.padded(Packets.echo(Packets.COMPUTER, Packets.PHONE, 5, 6, new byte[4])));
-        byte[] reply = computer.takeRawIp(5000);
-        assertNotNull(reply);
-        Packets.assertValid(reply);
-        assertEquals(0, reply[20]);
+        computer.send(Packets.RAW_IP);
+        UsbTetherTest.assertEchoAnswered(computer);
         host.await(() -> host.summary("spp").equals(host.screen.getString(eu.bellator.pro.R.string.connected)));
 
         host.click("spp");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -29,7 +28,7 @@ public class TcpRelayTest {
     }
 
     private static ServerSocket listen() throws Exception {
-        return new ServerSocket(0, 8, InetAddress.getByAddress(new byte[] {(byte) 198, 18, 0, 1}));
+        return new ServerSocket(0, 8, Packets.serverAddress());
     }
 
     private static int flags(byte[] p) {

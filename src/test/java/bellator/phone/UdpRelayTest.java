@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,8 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UdpRelayTest {
     static DatagramSocket bind(int port) throws Exception {
-        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(
-                InetAddress.getByAddress(new byte[] {(byte) 198, 18, 0, 1}), port));
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(Packets.serverAddress(), port));
         socket.setSoTimeout(5000);
         return socket;
     }

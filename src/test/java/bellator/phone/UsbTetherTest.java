@@ -39,7 +39,7 @@ public class UsbTetherTest {
         host.await(() -> host.checkBox("usb").isChecked());
     }
 
-    private static void assertEchoAnswered(Packets computer) throws Exception {
+    static void assertEchoAnswered(Packets computer) throws Exception {
         computer.send(Packets.padded(Packets.echo(Packets.COMPUTER, Packets.PHONE, 3, 9, new byte[12])));
         byte[] reply = computer.takeRawIp(5000);
         assertNotNull(reply);
