@@ -195,7 +195,7 @@ final class Dhcp {
                 final int b = arr[pos++] & 0xff;
                 // A NUL byte is accepted only as the last byte of the option.
                 if (b != 0) {
-                  bld.append(b);
+                  bld.append((char) b);
                 } else if (pos != newPos) {
                   throw new IllegalArgumentException();
                 }
@@ -240,7 +240,7 @@ final class Dhcp {
         }
         newArr[cnt++] = ch;
       }
-      values[opt] = newArr;
+      values[opt] = Arrays.copyOf(newArr, cnt);
     }
 
     private void appendIntPairs(final byte[] arr, int pos, final int newPos, final int opt, final int cnt) {
@@ -440,8 +440,8 @@ final class Dhcp {
         lease : null;
     }
 
-    private void removeLease(final Lease found) {
-      lease = null;
+    private void addLease(final Lease found) {
+      lease = found;
     }
 
     private void addServerOptions(final OptionTable opt, final byte[] prl) {
@@ -533,7 +533,7 @@ final class Dhcp {
           if (found == null) {
             // Client address 192.168.117.2
             found = new Lease(chaddr, clientId, 0xC0A87502);
-            removeLease(found);
+            addLease(found);
           }
           ciaddr = 0;
           yiaddr = found.address;
@@ -557,7 +557,7 @@ final class Dhcp {
               return;
             }
             found = new Lease(chaddr, clientId, 0xC0A87502);
-            removeLease(found);
+            addLease(found);
           }
           // The RFC 2131 request states: a server id means SELECTING and a requested address alone
           // means INIT-REBOOT, both with ciaddr zero. Neither option means RENEWING or REBINDING,

@@ -324,7 +324,7 @@ final class PacketExecutor extends ThreadPoolExecutor {
                     break;
                 }
                 case 192: {
-                    int pointer = ((lengthByte & ~0xC0) << 8) + (buffer[index] & 0xFF);
+                    int pointer = ((lengthByte & 0x3F) << 8) + (buffer[index] & 0xFF);
                     if (pointer < 12 || pointer >= pointerLimit) {
                         throw new IllegalArgumentException("bad pointer");
                     }

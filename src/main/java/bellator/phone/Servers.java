@@ -149,11 +149,13 @@ final class Servers {
       } catch (IOException x) {
         // Will check closed state below.
       } finally {
-        if (state > 0) {
-          state = 0;
-          closeServerSocket();
+        synchronized (this) {
+          if (state > 0) {
+            state = 0;
+            closeServerSocket();
+          }
+          closeClient();
         }
-        closeClient();
       }
     }
   }

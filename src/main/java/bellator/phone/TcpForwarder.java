@@ -751,7 +751,6 @@ final class TcpForwarder
 						input = null;
 					}
 					int elapsed = 3000;
-					boolean retries = false;
 
 					for (;;)
 					{
@@ -765,13 +764,12 @@ final class TcpForwarder
 						{
 							position = ((position - 1) & 15);
 							--pending;
-							retries = false;
 							elapsed = 3000;
 						}
 						if (pending != 0)
 						{
 							long waitTime = (expiration[position] - SystemClock.uptimeMillis());
-							if ((waitTime > 0) && (!retries))
+							if (waitTime > 0)
 							{
 								// send more only while the peer's window and the queue have room
 								if ((delta > 0) && ((sendSeq - ackSeq) < tsEcho) && (pending != 16))
@@ -781,8 +779,8 @@ final class TcpForwarder
 							}
 							else
 							{
-								// The oldest segment is resent after each wait, and the flow fails
-								// once the backoff exceeds 12 s.
+								// The oldest segment is resent once its time runs out, the backoff
+								// doubles, and the flow fails once the backoff exceeds 12 s.
 								if (elapsed > 12000)
 								{
 									throw new IOException("timeout");
@@ -792,10 +790,7 @@ final class TcpForwarder
 								// growing the backoff.
 								if (tsEcho != 0)
 								{
-									if (!retries)
-									{
-										elapsed <<= 1;
-									}
+									elapsed <<= 1;
 									waitTime = elapsed;
 								}
 								else
@@ -811,7 +806,6 @@ final class TcpForwarder
 							catch (InterruptedException exception)
 							{
 							}
-							retries = true;
 							continue;
 						}
 						if (delta <= 0)

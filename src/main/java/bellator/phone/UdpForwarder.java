@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.PortUnreachableException;
 import java.net.SocketException;
 import java.util.Arrays;
 
@@ -86,7 +87,12 @@ final class UdpForwarder {
           + ";" + srcPort);
 
       socket = new DatagramSocket();
-      socket.connect(new InetSocketAddress(IP.toAddressString(dstAddr), dstPort));
+      try {
+        socket.connect(new InetSocketAddress(IP.toAddressString(dstAddr), dstPort));
+      } catch (SocketException e) {
+        socket.close();
+        throw e;
+      }
     }
 
     private synchronized void setLastActive(long now) {
@@ -168,8 +174,13 @@ final class UdpForwarder {
         byte[] remoteData = new byte[ipLayer.mtu - dstUdpHeader.length];
         DatagramPacket packet = new DatagramPacket(remoteData, remoteData.length);
         while (!closed) {
-          // Blocks until a datagram arrives or the socket is closed.
-          socket.receive(packet);
+          // Blocks until a datagram arrives or the socket is closed. A port unreachable report
+          // from the remote peer ends no session: its later replies still come here.
+          try {
+            socket.receive(packet);
+          } catch (PortUnreachableException e) {
+            continue;
+          }
           int len = packet.getLength();
           if (len > 0) {
             int totalLen = dstPacketOff + len;

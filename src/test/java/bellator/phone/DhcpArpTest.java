@@ -3,6 +3,7 @@ package bellator.phone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -78,6 +79,11 @@ public class DhcpArpTest {
         assertArrayEquals(Arrays.copyOfRange(SERVER_ID, 2, 6), options.get(6));
         assertArrayEquals(new byte[] {-1, -1, -1, -1}, options.get(51));
         assertArrayEquals(Arrays.copyOfRange(SERVER_ID, 2, 6), options.get(54));
+
+        // The address is leased to the computer now, so another client's request goes unanswered.
+        computer.send(Packets.frame(0xFFFFFFFFFFFFL, Packets.COMPUTER_MAC, 0x800,
+                Packets.dhcp(3, 15, REQUESTED, new byte[] {61, 2, 1, 9})));
+        assertNull(computer.takeFrame(1000));
     }
 
     @Test

@@ -74,6 +74,14 @@ public class DnsProxyTest {
         assertEquals(1, ByteUtils.readUShort(ptr, 6));
         byte[] target = name("server.test");
         assertArrayEquals(target, Arrays.copyOfRange(ptr, ptr.length - target.length, ptr.length));
+
+        // A second question that names the first one's name by a compression pointer
+        byte[] twice = Arrays.copyOf(query, query.length + 6);
+        twice[5] = 2;
+        System.arraycopy(new byte[] {(byte) 0xC0, 12, 0, 1, 0, 1}, 0, twice, query.length, 6);
+        byte[] both = ask(Packets.PHONE, twice);
+        assertEquals(0, rcode(both));
+        assertEquals(2, ByteUtils.readUShort(both, 6));
     }
 
     @Test

@@ -3,18 +3,21 @@ package bellator.phone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpRelayTest {
@@ -150,6 +153,29 @@ public class TcpRelayTest {
             assertArrayEquals("last".getBytes(), in.readNBytes(4));
             assertEquals(-1, in.read());
             peer.close();
+        }
+    }
+
+    @Test
+    public void unacknowledgedDataIsResentWhenDueWithGrowingBackoffThenReset() throws Exception {
+        try (ServerSocket server = listen()) {
+            Flow flow = new Flow(40005, server.getLocalPort());
+            flow.open(1460);
+            server.accept().getOutputStream().write("data".getBytes());
+            byte[] first = flow.next();
+            // The computer never acknowledges the data; its duplicate ACKs wake the relay early.
+            for (int backoff : new int[] {3000, 6000, 12000}) {
+                flow.send(ACK, NONE, NONE);
+                assertNull(computer.takeRawIp(300));
+                ShadowSystemClock.advanceBy(Duration.ofMillis(backoff));
+                flow.send(ACK, NONE, NONE);
+                byte[] resent = flow.next();
+                assertEquals(seq(first), seq(resent));
+                assertArrayEquals("data".getBytes(), payload(resent));
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(24000));
+            flow.send(ACK, NONE, NONE);
+            assertEquals(RST | ACK, flags(flow.next()));
         }
     }
 
