@@ -240,7 +240,7 @@ final class IP{
 		
 		abstract void flush();
 		protected abstract void deliver(byte[] b,int length);
-		abstract void transmit(byte[] b,int pos,int length);
+		abstract void transmit(byte[] b,int end,int destAddr);
 		
 		@Override
 		public final void run(){
