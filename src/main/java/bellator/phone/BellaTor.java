@@ -70,13 +70,13 @@ public final class BellaTor extends PreferenceActivity
      */
     private final IListener callback = new IListener.ListenerStub() {
         @Override
-        public void onCode(int state) {
+        public void onUsbState(int state) {
             handler.sendMessage(Message.obtain(handler, 1, state, 0, null));
         }
 
         @Override
-        public void onMessage(int state, String text) {
-            handler.sendMessage(Message.obtain(handler, 2, state, 0, text));
+        public void onSppState(int state, String address) {
+            handler.sendMessage(Message.obtain(handler, 2, state, 0, address));
         }
     };
 
@@ -286,7 +286,7 @@ public final class BellaTor extends PreferenceActivity
     private boolean onUsbToggled(boolean enable) {
         if (enable) {
             applyServiceFlags(1);
-        } else if (!requestEngineStart(1)) {
+        } else if (!requestEngineStop(1)) {
             return false;
         }
         resolverPref.setEnabled(false);
@@ -382,7 +382,7 @@ public final class BellaTor extends PreferenceActivity
     private boolean onSppToggled(boolean enable) {
         if (enable) {
             applyServiceFlags(2);
-        } else if (!requestEngineStart(2)) {
+        } else if (!requestEngineStop(2)) {
             return false;
         }
         resolverPref.setEnabled(false);
@@ -398,15 +398,15 @@ public final class BellaTor extends PreferenceActivity
     }
 
     /**
-     * Calls isActive on the bound engine, which in Engine posts a stop of the given services.
+     * Calls stop on the bound engine, which in Engine posts a stop of the given services.
      * Returns true only if the engine accepted the request; false when no engine is connected or
      * the call failed.
      */
-    private boolean requestEngineStart(int services) {
+    private boolean requestEngineStop(int services) {
         IEngine engine = this.engine;
         if (engine != null) {
             try {
-                return engine.isActive(services);
+                return engine.stop(services);
             } catch (RemoteException e) {
                 /* pass */
             }
@@ -532,7 +532,7 @@ public final class BellaTor extends PreferenceActivity
 
     @Override
     protected void onPause() {
-        // The field is cleared first so requestEngineStart sees no engine once the screen is
+        // The field is cleared first so requestEngineStop sees no engine once the screen is
         // paused.
         final IEngine engine = this.engine;
         this.engine = null;

@@ -90,7 +90,7 @@ public final class Engine extends Service {
             }
         });
         binder = new IEngine.EngineStub() {
-            public boolean isActive(int services) {
+            public boolean stop(int services) {
                 // Returns whether the stop message was queued, not whether anything was running.
                 return handler.sendMessage(Message.obtain(handler, 2, services, 0, null));
             }
@@ -156,7 +156,7 @@ public final class Engine extends Service {
             pending--;
             try {
                 callbacks.getBroadcastItem(pending)
-                        .onCode(state);
+                        .onUsbState(state);
             } catch (RemoteException e) {
                 /* pass */
             }
@@ -170,7 +170,7 @@ public final class Engine extends Service {
             pending--;
             try {
                 callbacks.getBroadcastItem(pending)
-                        .onMessage(state, address);
+                        .onSppState(state, address);
             } catch (RemoteException e) {
                 /* pass */
             }

@@ -11,13 +11,12 @@ import android.os.RemoteException;
  */
 public interface IEngine extends IInterface {
     /**
-     * Returns a value indicating whether the given engine, specified by type,
-     * is currently running.
+     * Asks the engine to stop the given services.
      *
-     *@param engine Type of engine.
-     *@return       Whether the engine is active.
+     *@param services Mask of services: 1 USB, 2 Bluetooth SPP.
+     *@return       Whether the stop request was queued.
      */
-    public boolean isActive(int engine) throws RemoteException;
+    public boolean stop(int services) throws RemoteException;
 
     /**
      * Tells the remote engine to use the provided listener to publish event
@@ -59,39 +58,37 @@ public interface IEngine extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel data, Parcel reply, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean result = true;
 
-            // Codes 1 register, 2 isActive, 3 unregister. They must match the codes sent by
+            // Codes 1 register, 2 stop, 3 unregister. They must match the codes sent by
             // EngineProxy.
-            switch (i) {
+            switch (code) {
             case 1:
                 // Rejects a parcel whose interface token is not this descriptor.
                 data.enforceInterface("bellator.phone.IEngine");
-                IBinder binder = data.readStrongBinder();
-                boolean result2 = register(IListener.ListenerStub.asInterface(binder));
+                boolean accepted = register(IListener.ListenerStub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
-                reply.writeInt(result2 ? 1 : 0);
+                reply.writeInt(accepted ? 1 : 0);
                 break;
             case 2:
                 data.enforceInterface("bellator.phone.IEngine");
-                result2 = isActive(data.readInt());
+                accepted = stop(data.readInt());
                 reply.writeNoException();
-                reply.writeInt(result2 ? 1 : 0);
+                reply.writeInt(accepted ? 1 : 0);
                 break;
             case 3:
                 data.enforceInterface("bellator.phone.IEngine");
-                result2 = unregister(IListener.ListenerStub.asInterface(data.readStrongBinder()));
+                accepted = unregister(IListener.ListenerStub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
-                reply.writeInt(result2 ? 1 : 0);
+                reply.writeInt(accepted ? 1 : 0);
                 break;
-            // Equals IBinder.INTERFACE_TRANSACTION, a request for the descriptor.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString("bellator.phone.IEngine");
                 break;
             default:
                 // Unknown codes fall back to Binder's default handling.
-                result = super.onTransact(i, data, reply, flags);
+                result = super.onTransact(code, data, reply, flags);
                 break;
             }
 
@@ -113,23 +110,22 @@ public interface IEngine extends IInterface {
             /**
              * Returns whether the remote side answered with a nonzero value.
              *
-             *@see IEngine#isActive(int)
+             *@see IEngine#stop(int)
              */
             @Override
-            public boolean isActive(int engine) throws RemoteException {
+            public boolean stop(int services) throws RemoteException {
                 boolean _result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("bellator.phone.IEngine");
-                    _data.writeInt(engine);
+                    _data.writeInt(services);
                     // Flags 0 make a synchronous call that waits for the reply parcel.
                     remote.transact(2, _data, _reply, 0);
                     // Rethrows an exception reported by the remote side before the result is read.
                     _reply.readException();
-                    int _result2 = _reply.readInt();
-                    _result = _result2 != 0 ? true : false;
+                    _result = _reply.readInt() != 0;
                 } finally {
                     // Parcels are recycled even when the call throws.
                     _reply.recycle();
@@ -157,8 +153,7 @@ public interface IEngine extends IInterface {
                     _data.writeStrongBinder(l != null ? l.asBinder() : null);
                     remote.transact(1, _data, _reply, 0);
                     _reply.readException();
-                    int _result2 = _reply.readInt();
-                    _result = _result2 != 0 ? true : false;
+                    _result = _reply.readInt() != 0;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -181,8 +176,7 @@ public interface IEngine extends IInterface {
                     _data.writeStrongBinder(l != null ? l.asBinder() : null);
                     remote.transact(3, _data, _reply, 0);
                     _reply.readException();
-                    int _result2 = _reply.readInt();
-                    _result = _result2 != 0 ? true : false;
+                    _result = _reply.readInt() != 0;
                 } finally {
                     _reply.recycle();
                     _data.recycle();

@@ -11,15 +11,15 @@ import android.os.RemoteException;
  */
 public interface IListener extends IInterface {
     /**
-     * Fired when a single integer value is to be sent to the listener.
+     * Fired when the USB tether reports its state.
      */
-    public void onCode(int value) throws RemoteException;
+    public void onUsbState(int state) throws RemoteException;
 
     /**
-     * Fired when an integer code together with a text is to be sent to the
-     * listener.
+     * Fired when the Bluetooth SPP tether reports its state, with the local
+     * address or null.
      */
-    public void onMessage(int code, String description) throws RemoteException;
+    public void onSppState(int state, String address) throws RemoteException;
 
     /**
      * A simple abstract implementation of an {@link IListener}. Dispatches
@@ -55,22 +55,21 @@ public interface IListener extends IInterface {
                 int flags) throws RemoteException {
             boolean result = true;
 
-            // Codes 1 onCode and 2 onMessage, matching ListenerProxy. Nothing is written to reply,
+            // Codes 1 onUsbState and 2 onSppState, matching ListenerProxy. Nothing is written to reply,
             // since the proxy sends one-way calls.
             switch (code) {
             case 1:
                 data.enforceInterface("bellator.phone.IListener");
-                int value = data.readInt();
-                onCode(value);
+                int state = data.readInt();
+                onUsbState(state);
                 break;
             case 2:
                 data.enforceInterface("bellator.phone.IListener");
-                int messageCode = data.readInt();
-                String description = data.readString();
-                onMessage(messageCode, description);
+                int sppState = data.readInt();
+                String address = data.readString();
+                onSppState(sppState, address);
                 break;
-            // Equals IBinder.INTERFACE_TRANSACTION, a request for the descriptor.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString("bellator.phone.IListener");
                 break;
             default:
@@ -94,30 +93,30 @@ public interface IListener extends IInterface {
             }
 
             @Override
-            public void onCode(int code) throws RemoteException {
+            public void onUsbState(int state) throws RemoteException {
                 Parcel _data = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("bellator.phone.IListener");
-                    _data.writeInt(code);
-                    // Flag 1 is FLAG_ONEWAY. The call returns without waiting, and errors in the
-                    // listener are not reported back.
-                    remote.transact(1, _data, null, 1);
+                    _data.writeInt(state);
+                    // The call returns without waiting, and errors in the listener are not
+                    // reported back.
+                    remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
             }
 
             @Override
-            public void onMessage(int code, String description)
+            public void onSppState(int state, String address)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("bellator.phone.IListener");
-                    _data.writeInt(code);
-                    _data.writeString(description);
-                    remote.transact(2, _data, null, 1);
+                    _data.writeInt(state);
+                    _data.writeString(address);
+                    remote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

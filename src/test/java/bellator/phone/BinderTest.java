@@ -38,12 +38,12 @@ public class BinderTest {
         final List<String> seen = new ArrayList<>();
 
         @Override
-        public void onCode(int value) {
+        public void onUsbState(int value) {
             seen.add("usb " + value);
         }
 
         @Override
-        public void onMessage(int code, String description) {
+        public void onSppState(int code, String description) {
             seen.add("spp " + code + " " + description);
         }
     }
@@ -63,7 +63,7 @@ public class BinderTest {
         BellaTor.startServices(host.app, false, 1);
         host.idle();
         assertEquals(List.of("usb 1"), reports.seen);
-        assertTrue(engine.isActive(1));
+        assertTrue(engine.stop(1));
         host.idle();
         assertEquals(List.of("usb 1", "usb -1"), reports.seen);
 

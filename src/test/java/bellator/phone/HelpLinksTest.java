@@ -67,7 +67,7 @@ public class HelpLinksTest {
         PhoneHost host = PhoneHost.start(true);
         java.lang.reflect.Field callback = BellaTor.class.getDeclaredField("callback");
         callback.setAccessible(true);
-        ((IListener) callback.get(host.screen)).onMessage(-3, null);
+        ((IListener) callback.get(host.screen)).onSppState(-3, null);
         host.idle();
         assertEquals(host.screen.getString(R.string.rfcomm_failed), host.dialogMessage());
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, pressPositive(host).getAction());
