@@ -23,10 +23,10 @@ final class BluetoothSupport {
         private final BluetoothServerSocket serverSocket;
         private int state = 1; /* 0 = quitting, 1 = listening, 2 = connected */
         private BluetoothSocket connectedSocket;
-        private final int[] config;
+        private final int[] dnsServers;
         final String address;
 
-        ServerAcceptor(Engine.EngineStopper listener, PowerManager.WakeLock wakeLock, Object adapter, int[] config, boolean useSpp) throws IOException {
+        ServerAcceptor(Engine.EngineStopper listener, PowerManager.WakeLock wakeLock, Object adapter, int[] dnsServers, boolean useSpp) throws IOException {
             this.listener = listener;
             this.wakeLock = wakeLock;
 
@@ -34,7 +34,7 @@ final class BluetoothSupport {
             // From Android 6.0 on, apps no longer get the real local address, so it is left null
             // there.
             address = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? btAdapter.getAddress() : null);
-            this.config = config;
+            this.dnsServers = dnsServers;
             serverSocket = btAdapter.listenUsingRfcommWithServiceRecord("BellaTor", useSpp ? sppUuid : appUuid);
         }
 
@@ -46,7 +46,7 @@ final class BluetoothSupport {
                 // throws.
                 wakeLock.acquire();
 
-                IP.PacketQueue packetQueue = TransportFactory.createTransport(config, socket.getInputStream(), socket.getOutputStream());
+                IP.PacketQueue packetQueue = TransportFactory.createTransport(dnsServers, socket.getInputStream(), socket.getOutputStream());
                 packetThread = new Thread(packetQueue, "spp_drain");
                 packetThread.start();
 

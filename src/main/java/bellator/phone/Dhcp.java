@@ -449,7 +449,7 @@ final class Dhcp {
       opt.setInt(1, 0xFFFFFF00);
       // Router 192.168.117.1
       opt.setInts(3, new int[] { 0xC0A87501 });
-      opt.setInts(6, config.keys);
+      opt.setInts(6, config.dnsServers);
       // Lease time
       opt.setInt(51, -1);
     }

@@ -13,19 +13,19 @@ final class EthernetStreamLink extends Protocols.ProtocolHandler {
     private final InputStream input;
     private final OutputStream output;
 
-    EthernetStreamLink(int[] config, InputStream input, OutputStream output) {
-        super(20, 1500, 0, config);
+    EthernetStreamLink(int[] dnsServers, InputStream input, OutputStream output) {
+        super(20, 1500, 0, dnsServers);
         this.input = input;
         this.output = output;
     }
 
     /**
-     * Fills bytes 2 to 19, so the body starts at 20; payloadOff marks the end of the body. The
-     * length counts from byte 6. For example, a 60-byte body gives payloadOff 80, length 74 and
-     * check 74 ^ 0xE59C.
+     * Fills bytes 2 to 19, so the body starts at 20; end marks the end of the body. The length
+     * counts from byte 6. For example, a 60-byte body gives end 80, length 74 and check 74 ^
+     * 0xE59C.
      */
-    private static void writeHeader(byte[] frame, int payloadOff, long dstMac, long srcMac, int etherType) {
-        int payloadLen = payloadOff - 6;
+    private static void writeHeader(byte[] frame, int end, long dstMac, long srcMac, int etherType) {
+        int payloadLen = end - 6;
         int lenXor = payloadLen ^ 0xE59C;
         ByteUtils.writeUShort(frame, 2, lenXor);
         ByteUtils.writeUShortLE(frame, 4, payloadLen);
@@ -35,23 +35,23 @@ final class EthernetStreamLink extends Protocols.ProtocolHandler {
     }
 
     @Override
-    void transmit(byte[] frame, int intPayloadOff, int usbFunction) {
-        writeHeader(frame, intPayloadOff, cache.lookup(usbFunction), 2200859533922L, 0x0800);
-        enqueue(frame, intPayloadOff);
+    void transmit(byte[] frame, int end, int destAddr) {
+        writeHeader(frame, end, cache.lookup(destAddr), 2200859533922L, 0x0800);
+        enqueue(frame, end);
     }
 
     @Override
-    void handleFrame(byte[] frame, int payloadOff, long dstMac, int etherType) {
-        writeHeader(frame, payloadOff, dstMac, 2200859533922L, etherType);
-        enqueue(frame, payloadOff);
+    void handleFrame(byte[] frame, int end, long dstMac, int etherType) {
+        writeHeader(frame, end, dstMac, 2200859533922L, etherType);
+        enqueue(frame, end);
     }
 
     @Override
-    protected void deliver(byte[] frame, int extPayloadOff) {
+    protected void deliver(byte[] frame, int end) {
         try {
             // Bytes 0-1 are never sent, so the check word sits at wire offset 0; a 60-byte body
             // becomes a 78-byte record.
-            output.write(frame, 2, extPayloadOff - 2);
+            output.write(frame, 2, end - 2);
         } catch (IOException e) { /* ignore */ }
     }
 

@@ -11,12 +11,13 @@ final class Protocols {
      */
     static abstract class ProtocolHandler extends IP.PacketQueue {
         protected final ArpResponder.MacTable cache = new ArpResponder.MacTable();
-        final int[] keys;
+        final int[] dnsServers;
 
-        protected ProtocolHandler(int headroom, int mtu, int alignment, int[] keys) {
+        protected ProtocolHandler(int headroom, int mtu, int alignment, int[] dnsServers) {
             super(headroom, mtu, alignment);
-            // A null keys array is replaced by a one-element default, so keys is never null.
-            this.keys = keys == null ? new int[] { 0xC0A87501 } : keys;
+            // Without DNS servers, the phone's own proxy at 192.168.117.1 is handed out, so
+            // dnsServers is never null.
+            this.dnsServers = dnsServers == null ? new int[] { 0xC0A87501 } : dnsServers;
         }
 
         abstract void handleFrame(byte[] data, int length, long destAddr, int etherType);

@@ -18,14 +18,14 @@ final class Servers {
   static abstract class BaseServer implements Runnable {
     protected final Engine.EngineStopper engine;
     protected final PowerManager.WakeLock wakeLock;
-    protected final int[] ports;
+    protected final int[] dnsServers;
 
     protected int state = 1;
 
-    BaseServer(Engine.EngineStopper engine, PowerManager.WakeLock wakeLock, int[] ports) {
+    BaseServer(Engine.EngineStopper engine, PowerManager.WakeLock wakeLock, int[] dnsServers) {
       this.engine = engine;
       this.wakeLock = wakeLock;
-      this.ports = ports;
+      this.dnsServers = dnsServers;
     }
 
     abstract void stop();
@@ -39,9 +39,9 @@ final class Servers {
     private final LocalServerSocket serverSocket;
     private LocalSocket client;
 
-    LocalServer(Engine.EngineStopper engine, PowerManager.WakeLock wakeLock, int[] ports)
+    LocalServer(Engine.EngineStopper engine, PowerManager.WakeLock wakeLock, int[] dnsServers)
         throws IOException {
-      super(engine, wakeLock, ports);
+      super(engine, wakeLock, dnsServers);
       // stop() connects to this same name to wake up accept().
       serverSocket = new LocalServerSocket("easytetherx");
     }
@@ -53,7 +53,7 @@ final class Servers {
         // The wake lock is held only while a client is being served; finally always releases it.
         wakeLock.acquire();
         serverPacketQueue = TransportFactory.createTransport(
-            ports, client.getInputStream(), client.getOutputStream());
+            dnsServers, client.getInputStream(), client.getOutputStream());
         usbDrainThread = new Thread(serverPacketQueue, "usb_drain");
         usbDrainThread.start();
         serverPacketQueue.flush();
@@ -164,9 +164,9 @@ final class Servers {
     private final ServerSocket serverSocket;
     private Socket client;
 
-    TcpServer(Engine.EngineStopper engine, PowerManager.WakeLock wakeLock, int[] ports)
+    TcpServer(Engine.EngineStopper engine, PowerManager.WakeLock wakeLock, int[] dnsServers)
         throws IOException {
-      super(engine, wakeLock, ports);
+      super(engine, wakeLock, dnsServers);
       try {
         serverSocket = new ServerSocket(33333, 1,
             InetAddress.getByAddress("localhost", new byte[]{127, 0, 0, 1}));
@@ -183,7 +183,7 @@ final class Servers {
         // Small packets are sent at once instead of being held back by Nagle's algorithm.
         client.setTcpNoDelay(true);
         serverPacketQueue = new EthernetStreamLink(
-            ports, client.getInputStream(), client.getOutputStream());
+            dnsServers, client.getInputStream(), client.getOutputStream());
         usbDrainThread = new Thread(serverPacketQueue, "usb_drain");
         usbDrainThread.start();
         serverPacketQueue.flush();

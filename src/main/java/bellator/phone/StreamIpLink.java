@@ -12,24 +12,24 @@ final class StreamIpLink extends IP.PacketQueue {
     private final InputStream input;
     private final OutputStream output;
 
-    StreamIpLink(int mtu, InputStream input, OutputStream output) {
-        super(0, 1500, mtu);
+    StreamIpLink(int alignment, InputStream input, OutputStream output) {
+        super(0, 1500, alignment);
         this.input = input;
         this.output = output;
     }
 
     @Override
-    void transmit(byte[] frame, int intPayloadOff, int extPayloadLen) {
-        enqueue(frame, intPayloadOff);
+    void transmit(byte[] frame, int end, int destAddr) {
+        enqueue(frame, end);
     }
 
     /**
      * Writes from offset 0, padded to the aligned size; a failed write silently drops the packet.
      */
     @Override
-    protected void deliver(byte[] frame, int extPayloadOff) {
+    protected void deliver(byte[] frame, int end) {
         try {
-            output.write(frame, 0, alignedSize(extPayloadOff));
+            output.write(frame, 0, alignedSize(end));
         } catch (IOException e) { /* ignore */ }
     }
 

@@ -12,10 +12,10 @@ final class StreamTunnel extends Protocols.ProtocolHandler {
     private final InputStream input;
     private final OutputStream output;
 
-    StreamTunnel(int dnsServerIp, int[] localIps, InputStream is, OutputStream os) {
+    StreamTunnel(int alignment, int[] dnsServers, InputStream is, OutputStream os) {
         // Headroom 16 fits the 2-byte length prefix and the 14-byte Ethernet header written by
         // writeFrameFields.
-        super(16, 1500, dnsServerIp, localIps);
+        super(16, 1500, alignment, dnsServers);
         input = is;
         output = os;
     }
@@ -33,7 +33,7 @@ final class StreamTunnel extends Protocols.ProtocolHandler {
      * Returns the EtherType of a frame addressed to this side or to broadcast,
      * or -1 for any other frame.
      */
-    private int frameLength(byte[] array, int offset, int length) {
+    private int etherTypeFor(byte[] array, int offset, int length) {
         long destination = ByteUtils.readMac48(array, offset + 0);
         int etherType = ByteUtils.readUShort(array, offset + 12);
         // Only frames for this side's hardware address or broadcast are passed on.
@@ -42,11 +42,8 @@ final class StreamTunnel extends Protocols.ProtocolHandler {
 
     @Override
     void transmit(byte[] data, int length, int destAddr) {
-        long macAddress = 0x02006D736262L;
         // The destination hardware address comes from the ARP cache. EtherType 2048 is IPv4.
-        long macAddress2 = cache.lookup(destAddr);
-        int etherType = 2048;
-        writeFrameFields(data, length, macAddress2, macAddress, etherType);
+        writeFrameFields(data, length, cache.lookup(destAddr), 0x02006D736262L, 2048);
         enqueue(data, length);
     }
 
@@ -59,7 +56,7 @@ final class StreamTunnel extends Protocols.ProtocolHandler {
     @Override
     void flush() {
         Dhcp.PacketHandler dhcpHandler = new Dhcp.PacketHandler(this);
-        IP streamHandler = new IP(this, dhcpHandler);
+        IP ipv4Handler = new IP(this, dhcpHandler);
         try {
             ArpResponder arpResponder = new ArpResponder(this, cache);
             int bytesAvailable = 0;
@@ -109,11 +106,11 @@ final class StreamTunnel extends Protocols.ProtocolHandler {
                     }
 
                     // EtherType 2048 is IPv4 and 2054 is ARP. Other frames are ignored.
-                    switch (frameLength(readBuffer, frameStart + 2, frameSize)) {
+                    switch (etherTypeFor(readBuffer, frameStart + 2, frameSize)) {
                     case 2048:
                         // Headroom 16 skips the length prefix and Ethernet header, so the handler
                         // gets the payload, 14 bytes shorter than the frame.
-                        streamHandler.onPacket(readBuffer, headroom + frameStart, frameSize - 14);
+                        ipv4Handler.onPacket(readBuffer, headroom + frameStart, frameSize - 14);
                         break;
                     case 2054:
                         arpResponder.onPacket(readBuffer, headroom + frameStart, frameSize - 14);
@@ -131,7 +128,7 @@ final class StreamTunnel extends Protocols.ProtocolHandler {
             }
         } catch (IOException e) {
         } finally {
-            streamHandler.close();
+            ipv4Handler.close();
         }
     }
 

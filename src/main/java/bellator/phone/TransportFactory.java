@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 final class TransportFactory
 {
-	static IP.PacketQueue createTransport(int[] localAddress, InputStream input, OutputStream output) throws IOException
+	static IP.PacketQueue createTransport(int[] dnsServers, InputStream input, OutputStream output) throws IOException
 	{
 		byte[] header = new byte[4];
 		// Loops until exactly 4 bytes have arrived; end of stream throws.
@@ -29,9 +29,10 @@ final class TransportFactory
 		{
 			throw new BadMagicException();
 		}
-		// The low two bits give 3, 7, 15 or 31; bit 4 selects StreamTunnel.
-		int mtu = (4 << (options & 0x3)) - 1;
-		return ((options & 4) == 0) ? new StreamIpLink(mtu, input, output) : new StreamTunnel(mtu, localAddress, input, output);
+		// The low two bits give the alignment mask 3, 7, 15 or 31; the bit of value 4 selects
+		// StreamTunnel.
+		int alignment = (4 << (options & 0x3)) - 1;
+		return ((options & 4) == 0) ? new StreamIpLink(alignment, input, output) : new StreamTunnel(alignment, dnsServers, input, output);
 	}
 
 	static final class BadMagicException extends RuntimeException
