@@ -426,11 +426,11 @@ final class Dhcp {
 
   static final class PacketHandler {
     private static final byte[] vendorClass = {0x4d, 0x53, 0x46, 0x54, 0x20, 0x35, 0x2e, 0x30};
-    private final Protocols.ProtocolHandler config;
+    private final Protocols.ProtocolHandler link;
     private Lease lease;
 
-    PacketHandler(final Protocols.ProtocolHandler config) {
-      this.config = config;
+    PacketHandler(final Protocols.ProtocolHandler link) {
+      this.link = link;
     }
 
     private Lease findLease(final long hwAddr, final byte[] clientId) {
@@ -449,7 +449,7 @@ final class Dhcp {
       opt.setInt(1, 0xFFFFFF00);
       // Router 192.168.117.1
       opt.setInts(3, new int[] { 0xC0A87501 });
-      opt.setInts(6, config.dnsServers);
+      opt.setInts(6, link.dnsServers);
       // Lease time
       opt.setInt(51, -1);
     }
@@ -465,18 +465,18 @@ final class Dhcp {
         // Too short
         return;
       }
-      final int type = packet[offset] & 0xff;
-      final int subtype = packet[offset + 1] & 0xff;
-      final int flen = packet[offset + 2] & 0xff;
+      final int op = packet[offset] & 0xff;
+      final int htype = packet[offset + 1] & 0xff;
+      final int hlen = packet[offset + 2] & 0xff;
       final int xid = ByteUtils.readInt(packet, offset + 4);
-      final int bits = ByteUtils.readUShort(packet, offset + 0xa);
+      final int flags = ByteUtils.readUShort(packet, offset + 0xa);
       int ciaddr = ByteUtils.readInt(packet, offset + 0xc);
       int yiaddr = ByteUtils.readInt(packet, offset + 0x10);
       int siaddr = ByteUtils.readInt(packet, offset + 0x14);
       final int giaddr = ByteUtils.readInt(packet, offset + 0x18);
       final long chaddr = ByteUtils.readMac48(packet, offset + 0x1c);
-      // Only requests with type 1 are handled, with subtype 1 and a 6-byte hardware address.
-      if (type != 1 || subtype != 1 || flen != 6) {
+      // Only requests (op 1) are handled, with Ethernet hardware type 1 and a 6-byte address.
+      if (op != 1 || htype != 1 || hlen != 6) {
         // Bad packet
         return;
       }
@@ -497,14 +497,14 @@ final class Dhcp {
         }
         pos += 4;
         opts.parseOptions(packet, pos, cnt);
-        final int defOpt = opts.getByteOrDefault(52, (byte) 0);
+        final int overload = opts.getByteOrDefault(52, (byte) 0);
         // Per RFC 2131, the file field is read before sname. The order matters because repeated
         // list options are concatenated and a repeated string keeps its first value.
-        if ((defOpt & 0x01) != 0) {
+        if ((overload & 0x01) != 0) {
           // Options overloaded into the file field
           opts.parseOptions(packet, offset + 108, offset + 236);
         }
-        if ((defOpt & 0x02) != 0) {
+        if ((overload & 0x02) != 0) {
           // Options overloaded into the sname field
           opts.parseOptions(packet, offset + 44, offset + 108);
         }
@@ -521,8 +521,8 @@ final class Dhcp {
       if (maxLen < 576) {
         maxLen = 576;
       }
-      if (maxLen > config.mtu) {
-        maxLen = config.mtu;
+      if (maxLen > link.mtu) {
+        maxLen = link.mtu;
       }
       final byte[] clientId = opts.getBytes(61);
       OptionTable reply = new OptionTable();
@@ -630,8 +630,8 @@ final class Dhcp {
       }
       reply.setByte(53, (byte) resultType);
       // Option 26 is sent only when the MTU differs from the Ethernet default.
-      if (config.mtu != 1500) {
-        reply.setInt(26, config.mtu);
+      if (link.mtu != 1500) {
+        reply.setInt(26, link.mtu);
       }
       // The vendor class is echoed, and option 43 is sent, only when the client's option 60 equals
       // vendorClass exactly.
@@ -640,23 +640,23 @@ final class Dhcp {
         // Set it to client
         reply.setBytes(43, new byte[] { 0x03, 0x04, 0x00, 0x00, 0x00, 0x01 });
       }
-      final int headroom = config.headroom;
+      final int headroom = link.headroom;
       // IPv4 header + UDP header
       final int overhead = 20 + 8;
       // Headroom bytes stay free in front of the IP header, so the DHCP header starts at headroom
       // + 28.
-      final byte[] arr = config.newBuffer(headroom + maxLen);
+      final byte[] arr = link.newBuffer(headroom + maxLen);
       int optPos = headroom + overhead;
       // op 2 is BOOTREPLY, and the hops byte is 0.
       arr[optPos++] = 0x02; // reply
-      arr[optPos++] = (byte) subtype;
-      arr[optPos++] = (byte) flen;
+      arr[optPos++] = (byte) htype;
+      arr[optPos++] = (byte) hlen;
       arr[optPos++] = 0;
       ByteUtils.writeInt(arr, optPos, xid);
       optPos += 4;
       ByteUtils.writeUShort(arr, optPos, 0);
       optPos += 2;
-      ByteUtils.writeUShort(arr, optPos, bits);
+      ByteUtils.writeUShort(arr, optPos, flags);
       optPos += 2;
       ByteUtils.writeInt(arr, optPos, ciaddr);
       optPos += 4;
@@ -673,23 +673,23 @@ final class Dhcp {
       optPos += 4;
       // write options
       int replyLen = ((reply.writeOptions(arr, optPos, maxLen + headroom) - headroom + 3) & ~3) - overhead;
-      final int ldstPort;
-      final int dstAddr1;
+      final int replyPort;
+      final int replyAddr;
       // A relayed request is answered to the relay agent on server port 67.
       if (giaddr != 0) {
-        dstAddr1 = giaddr;
-        ldstPort = 67;
+        replyAddr = giaddr;
+        replyPort = 67;
       } else if (resultType == 6) {
-        dstAddr1 = -1;
-        ldstPort = 68;
+        replyAddr = -1;
+        replyPort = 68;
       } else if (ciaddr != 0) {
-        dstAddr1 = ciaddr;
-        ldstPort = 68;
+        replyAddr = ciaddr;
+        replyPort = 68;
       } else {
-        dstAddr1 = -1;
-        ldstPort = 68;
+        replyAddr = -1;
+        replyPort = 68;
       }
-      UdpForwarder.sendUdp(config, arr, replyLen, 0xC0A87501, dstAddr1, 67, ldstPort);
+      UdpForwarder.sendUdp(link, arr, replyLen, 0xC0A87501, replyAddr, 67, replyPort);
     }
   }
 }
