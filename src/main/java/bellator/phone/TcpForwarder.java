@@ -45,14 +45,13 @@ final class TcpForwarder
 				{
 					return -1;
 				}
-				// This is the index where the option data starts, not a length.
-				int length = offset + 1;
-				int value = ((packet[offset] & 255) - 2);
-				if (value < 0)
+				int dataStart = offset + 1;
+				int dataLength = ((packet[offset] & 255) - 2);
+				if (dataLength < 0)
 				{
 					return -1;
 				}
-				offset = length + value;
+				offset = dataStart + dataLength;
 				if (offset > end)
 				{
 					return -1;
@@ -62,9 +61,9 @@ final class TcpForwarder
 				{
 					case 2:
 					{
-						if (value == 2)
+						if (dataLength == 2)
 						{
-							mss = ByteUtils.readUShort(packet, length);
+							mss = ByteUtils.readUShort(packet, dataStart);
 						}
 						break;
 					}
@@ -360,7 +359,7 @@ final class TcpForwarder
 		private int peerSeq;
 		private int peerAckSeq;
 		private int sendWindow;
-		private int tsEcho;
+		private int peerWindow;
 		volatile boolean closing;
 
 		private OutputStream output;
@@ -497,7 +496,7 @@ final class TcpForwarder
 			}
 			else if ((flags & 16) != 0)
 			{
-				if (state == 1)
+				if (state == SYN_SENT)
 				{
 					// An ack outside ackSeq..sendSeq during the handshake gets a reset at that
 					// ack.
@@ -509,9 +508,8 @@ final class TcpForwarder
 					if (acknowledgement == sendSeq)
 					{
 						ackSeq = acknowledgement;
-						// tsEcho holds the peer's window, which relay compares with the
-						// unacknowledged bytes.
-						tsEcho = window;
+						// relay compares the peer's window with the unacknowledged bytes.
+						peerWindow = window;
 						peerSeq = sequence;
 						peerAckSeq = acknowledgement;
 						state = 2;
@@ -532,7 +530,7 @@ final class TcpForwarder
 						// by sequence and then by acknowledgement.
 						if (((peerSeq - sequence) < 0) || ((peerSeq == sequence) && ((peerAckSeq - acknowledgement) <= 0)))
 						{
-							tsEcho = window;
+							peerWindow = window;
 							peerSeq = sequence;
 							peerAckSeq = acknowledgement;
 						}
@@ -576,7 +574,7 @@ final class TcpForwarder
 				// for our FIN's ack, and 4 half-closes toward the server and ends the flow.
 				switch (state)
 				{
-					case 1:
+					case SYN_SENT:
 					case 2:
 					{
 						shutdownOutputStream();
@@ -715,7 +713,7 @@ final class TcpForwarder
 			// position is the oldest slot; newer slots sit below it modulo 16.
 			int position = 0;
 			int pending = 0;
-			int connect = 0;
+			int readTimeout = 0;
 			byte[] buffer = ip.newBuffer(packetOffset + mss);
 
 			reading:
@@ -725,7 +723,7 @@ final class TcpForwarder
 				int delta = 0;
 				try
 				{
-					socket.setSoTimeout(connect);
+					socket.setSoTimeout(readTimeout);
 					delta = input.read(buffer, packetOffset, mss);
 				}
 				catch (InterruptedIOException exception)
@@ -750,7 +748,7 @@ final class TcpForwarder
 						sendFin();
 						input = null;
 					}
-					int elapsed = 3000;
+					int backoff = 3000;
 
 					for (;;)
 					{
@@ -764,7 +762,7 @@ final class TcpForwarder
 						{
 							position = ((position - 1) & 15);
 							--pending;
-							elapsed = 3000;
+							backoff = 3000;
 						}
 						if (pending != 0)
 						{
@@ -772,7 +770,7 @@ final class TcpForwarder
 							if (waitTime > 0)
 							{
 								// send more only while the peer's window and the queue have room
-								if ((delta > 0) && ((sendSeq - ackSeq) < tsEcho) && (pending != 16))
+								if ((delta > 0) && ((sendSeq - ackSeq) < peerWindow) && (pending != 16))
 								{
 									break;
 								}
@@ -781,17 +779,17 @@ final class TcpForwarder
 							{
 								// The oldest segment is resent once its time runs out, the backoff
 								// doubles, and the flow fails once the backoff exceeds 12 s.
-								if (elapsed > 12000)
+								if (backoff > 12000)
 								{
 									throw new IOException("timeout");
 								}
 								resend(buffers[position], checksum[position]);
 								// With a zero peer window, a resend every 5 s probes it without
 								// growing the backoff.
-								if (tsEcho != 0)
+								if (peerWindow != 0)
 								{
-									elapsed <<= 1;
-									waitTime = elapsed;
+									backoff <<= 1;
+									waitTime = backoff;
 								}
 								else
 								{
@@ -842,7 +840,6 @@ final class TcpForwarder
 				}
 				finishPacket(sendSequence, recvSequence, (delta < mss) ? 24 : 16, sendWin, buffer, delta, partialChecksum);
 				long now = SystemClock.uptimeMillis();
-				int size = (pending + 1);
 				int index = ((position - pending) & 15);
 				expiration[index] = (now + 3000);
 				sequence[index] = (sendSequence + delta);
@@ -850,7 +847,7 @@ final class TcpForwarder
 				// The buffer displaced from this slot was already acknowledged and is reused.
 				byte[] current = buffers[index];
 				buffers[index] = buffer;
-				pending = size;
+				++pending;
 				if (current != null)
 				{
 					buffer = current;
@@ -863,11 +860,11 @@ final class TcpForwarder
 				if (waitTime <= 0)
 				{
 					// 1, since a timeout of 0 means none.
-					connect = 1;
+					readTimeout = 1;
 				}
 				else
 				{
-					connect = (int) waitTime;
+					readTimeout = (int) waitTime;
 				}
 			}
 		}
@@ -941,7 +938,7 @@ final class TcpForwarder
 			switch (state)
 			{
 				case 2:
-				case 1:
+				case SYN_SENT:
 				{
 					state = 3;
 					break;
