@@ -45,7 +45,7 @@ final class ArpResponder{
 		this.table=table;
 	}
 
-	private void sendRequest(int operation,int dstIp,long dstMac){
+	private void sendArp(int operation,int dstIp,long dstMac){
 		int off=device.headroom;
 		byte[] b=device.newBuffer(off+28);
 		writeUShort(b,off+0,1);//HTYPE
@@ -87,6 +87,6 @@ final class ArpResponder{
 		}
 		// Only requests are answered; replies just refresh the table.
 		if(operation==1)
-			sendRequest(2,srcIp,srcMac);//ARP reply [op==2]
+			sendArp(2,srcIp,srcMac);//ARP reply [op==2]
 	}
 }

@@ -20,10 +20,10 @@ final class IP{
 	//counter for the IPv4 identification field
 	private static final AtomicInteger idCounter=new AtomicInteger();
 	
-	IP(PacketQueue writer,Dhcp.PacketHandler iface){
+	IP(PacketQueue writer,Dhcp.PacketHandler dhcp){
 		this.writer=writer;
 		icmp=new IcmpHandler(writer);
-		udp=new UdpForwarder(writer,iface);
+		udp=new UdpForwarder(writer,dhcp);
 		tcp=new TcpForwarder(writer);
 	}
 	
@@ -65,14 +65,13 @@ final class IP{
 		return 2;
 	}
 	static int writeHeader(byte[] buf,byte protocol,int srcIp,int dstIp){
-		final int p=0;
 		// Always writes at offset 0. Length, id and checksum are left for writeHeaderFields.
-		buf[p+0]=(byte)((4<<4)|5);
-		buf[p+8]=(byte)0x80;
-		buf[p+9]=protocol;
-		writeInt(buf,p+12,srcIp);
-		writeInt(buf,p+16,dstIp);
-		return p+20;
+		buf[0]=(byte)((4<<4)|5);
+		buf[8]=(byte)0x80;
+		buf[9]=protocol;
+		writeInt(buf,12,srcIp);
+		writeInt(buf,16,dstIp);
+		return 20;
 	}
 	private static int checksumHeader(byte[] buf,int pos){
 		int sum1=0,sum2=0;
@@ -145,7 +144,7 @@ final class IP{
 			return;
 		
 		int ipId=readUShort(b,pos+4);
-		int flagments=readUShort(b,pos+6);
+		int flagsAndOffset=readUShort(b,pos+6);
 		int ttl=b[pos+8]&0xff;
 		byte protocol=b[pos+9];
 		int srcIp=readInt(b,pos+12);
@@ -162,9 +161,9 @@ final class IP{
 		pos=pos+hlen;payloadLength-=hlen;
 		// 0x3fff covers the more-fragments bit and the 13-bit offset; DF (0x4000) alone passes
 		// through.
-		if((flagments&0x3fff)!=0){
+		if((flagsAndOffset&0x3fff)!=0){
 			//more-fragments flag or fragment offset set
-			this.handleFragment(b, pos, payloadLength, ipId, flagments, protocol, srcIp, dstIp);
+			this.handleFragment(b, pos, payloadLength, ipId, flagsAndOffset, protocol, srcIp, dstIp);
 			return;
 		}
 		if(protocol==6/*TCP*/){
@@ -180,7 +179,7 @@ final class IP{
 	}
 	//fragmented packets are dropped
 	private void handleFragment(byte[] b,int pos,int payloadLength,
-			int ipId,int flagments,byte protocol,
+			int ipId,int flagsAndOffset,byte protocol,
 			int srcIp,int dstIp){
 	}
 	static String toAddressString(int ip){

@@ -44,24 +44,24 @@ final class PacketExecutor extends ThreadPoolExecutor {
      * type 1 are answered here, queries of route type 2 are relayed to their
      * destination.
      */
-    void dispatch(byte[] data, int offset, int length, int src_addr, int dst_addr,
-                         int src_port, int dst_port) {
+    void dispatch(byte[] data, int offset, int length, int srcAddr, int dstAddr,
+                         int srcPort, int dstPort) {
         // Needs at least a 12-byte DNS header, and only queries are handled: QR (0x8000) must be
         // clear.
         if (length >= 12 && (ByteUtils.readUShort(data, offset + 2) & 0x8000) == 0)
-            switch (IP.classifyRoute(owner, src_addr, dst_addr)) {
+            switch (IP.classifyRoute(owner, srcAddr, dstAddr)) {
             case 1:
                 // Locally answered queries are limited to 512 bytes because DnsResponseTask copies
                 // the query into a buffer with 512 bytes of DNS space. Longer ones are dropped.
                 if (length <= 512) {
-                    execute(new DnsResponseTask(data, offset, length, src_addr, src_port,
-                                dst_addr, dst_port, owner));
+                    execute(new DnsResponseTask(data, offset, length, srcAddr, srcPort,
+                                dstAddr, dstPort, owner));
                 }
                 break;
             case 2:
                 // Relayed queries have no size limit here; ProbeTask copies the whole payload.
-                execute(new ProbeTask(data, offset, length, src_addr, dst_addr, src_port,
-                            dst_port, owner));
+                execute(new ProbeTask(data, offset, length, srcAddr, dstAddr, srcPort,
+                            dstPort, owner));
                 break;
             default:
                 break;
@@ -73,7 +73,7 @@ final class PacketExecutor extends ThreadPoolExecutor {
      * the system resolver.
      */
     private static final class DnsResponseTask implements Runnable {
-        private final int maxSize;
+        private final int queryLength;
         private final byte[] buffer;
         private final int srcAddr, srcPort;
         private final int destAddr, destPort;
@@ -85,7 +85,7 @@ final class PacketExecutor extends ThreadPoolExecutor {
                         int destAddr, int destPort, IP.PacketQueue owner) {
             // Received query length. It bounds the compression pointers and the end of the walk
             // over all sections in run.
-            maxSize = length;
+            queryLength = length;
             // Leaves room before the DNS message for the owner's headroom, a 20-byte IPv4 header
             // and an 8-byte UDP header. For example, headroom 16 puts the message at offset 44.
             writeOffset = owner.headroom + 20 + 8;
@@ -298,9 +298,9 @@ final class PacketExecutor extends ThreadPoolExecutor {
         private int readName(int index, StringBuilder sink, int headerOffset) {
             sink.setLength(0);
             // Each pointer must lie at or past the 12-byte header and strictly before the previous
-            // pointer, initially before maxSize. Pointer chains therefore always shrink and cannot
-            // loop.
-            int pointerLimit = maxSize;
+            // pointer, initially before queryLength. Pointer chains therefore always shrink and
+            // cannot loop.
+            int pointerLimit = queryLength;
             while (true) {
                 byte lengthByte = buffer[index++];
                 switch (lengthByte & 0xC0) {
@@ -395,7 +395,7 @@ final class PacketExecutor extends ThreadPoolExecutor {
 
                         // The walk must end within the received length, or the bytes it read were
                         // not part of the query.
-                        if (offset - headerOffset > maxSize) {
+                        if (offset - headerOffset > queryLength) {
                             rcode = 1;
                             break Process;
                         }
@@ -465,13 +465,12 @@ final class PacketExecutor extends ThreadPoolExecutor {
         }
 
         private static byte[] getBuffer() {
-            final ThreadLocal<byte[]> threadLocal = BUFFERS;
-            byte[] newBuffer = threadLocal.get();
-            if (newBuffer == null) {
-                newBuffer = new byte[1536];
-                threadLocal.set(newBuffer);
+            byte[] buffer = BUFFERS.get();
+            if (buffer == null) {
+                buffer = new byte[1536];
+                BUFFERS.set(buffer);
             }
-            return newBuffer;
+            return buffer;
         }
 
         @Override

@@ -16,13 +16,13 @@ import java.util.Arrays;
  * handler instead.
  */
 final class UdpForwarder {
-  private static final int MAX_PENDING = 64;
+  private static final int MAX_SESSIONS = 64;
 
   private final IP.PacketQueue ipLayer;
   private final Dhcp.PacketHandler dhcpHandler;
   private final PacketExecutor dnsProxy;
 
-  private final UdpSession[] sessions = new UdpSession[MAX_PENDING];
+  private final UdpSession[] sessions = new UdpSession[MAX_SESSIONS];
   private int count;
 
   private volatile boolean closed;
@@ -189,7 +189,7 @@ final class UdpForwarder {
             // written per packet.
             System.arraycopy(dstUdpHeader, 0, dstData, ipLayer.headroom, dstUdpHeader.length);
             System.arraycopy(packet.getData(), packet.getOffset(), dstData, dstPacketOff, len);
-            sendIcmp(ipLayer, srcAddr, dstData, len, partialChecksum);
+            sendFromTemplate(ipLayer, srcAddr, dstData, len, partialChecksum);
             setLastActive(SystemClock.uptimeMillis());
           }
           // receive() shrinks the packet length to the last datagram, so the full buffer length is
@@ -271,7 +271,7 @@ final class UdpForwarder {
     // adjusts the insertion point accordingly.
     int insertionPoint = purgeExpired(low);
     // The table is still full after purging, so the packet is dropped.
-    if (count == MAX_PENDING) {
+    if (count == MAX_SESSIONS) {
       return;
     }
     try {
@@ -287,7 +287,7 @@ final class UdpForwarder {
     }
   }
 
-  static void sendIcmp(IP.PacketQueue ipLayer, int dstAddr,
+  static void sendFromTemplate(IP.PacketQueue ipLayer, int dstAddr,
       byte[] data, int packetLen, int partialChecksum) {
     int packetOff = ipLayer.headroom;
     // UDP length is the payload plus the 8-byte header; for example, a 100-byte payload gives 108.
@@ -328,7 +328,8 @@ final class UdpForwarder {
   }
 
   /**
-   * Fills in the IP header and ports only. The length and checksum fields are left for sendIcmp.
+   * Fills in the IP header and ports only. The length and checksum fields are left for
+   * sendFromTemplate.
    * The returned sum leaves out the length.
    */
   static int writeUdpHeader(byte[] data, int src, int dst, int srcPort, int dstPort) {
