@@ -5,7 +5,7 @@ package bellator.phone;
  */
 final class ByteUtils {
     static int readUShort(byte[] buffer, int pos) {
-        return (((int) buffer[pos]) & 0xFF) << 8 | (((int) buffer[pos + 1]) & 0xFF);
+        return (buffer[pos] & 0xFF) << 8 | (buffer[pos + 1] & 0xFF);
     }
 
     static void writeUShort(byte[] buffer, int pos, int word16) {
@@ -24,7 +24,7 @@ final class ByteUtils {
     }
 
     static int readUShortLE(byte[] buffer, int pos) {
-        return (((int) buffer[pos]) & 0xFF) | (((int) buffer[pos + 1]) & 0xFF) << 8;
+        return (buffer[pos] & 0xFF) | (buffer[pos + 1] & 0xFF) << 8;
     }
 
     static void writeUShortLE(byte[] buffer, int pos, int word16) {
@@ -34,7 +34,7 @@ final class ByteUtils {
 
     static int readInt(byte[] buffer, int pos) {
         // The first byte needs no mask because shifting by 24 pushes its sign-extended bits out.
-        return (((int) buffer[pos]) << 24) | (((int) buffer[pos + 1]) & 0xFF) << 16 | (((int) buffer[pos + 2]) & 0xFF) << 8 | (((int) buffer[pos + 3]) & 0xFF);
+        return (buffer[pos] << 24) | (buffer[pos + 1] & 0xFF) << 16 | (buffer[pos + 2] & 0xFF) << 8 | (buffer[pos + 3] & 0xFF);
     }
 
     static void writeInt(byte[] buffer, int pos, int word32) {
@@ -47,6 +47,6 @@ final class ByteUtils {
     static long readMac48(byte[] buffer, int pos) {
         // Built from two 24-bit halves, so the result is always 0 to 2^48-1 and compares directly
         // with 0xFFFFFFFFFFFFL.
-        return (long) ((((int) buffer[pos]) & 0xFF) << 16 | (((int) buffer[pos + 1]) & 0xFF) << 8 | ((int) buffer[pos + 2]) & 0xFF) << 24 | ((long) ((((int) buffer[pos + 3]) & 0xFF) << 16 | (((int) buffer[pos + 4]) & 0xFF) << 8 | ((int) buffer[pos + 5]) & 0xFF)) & 0xFFFFFFFFL;
+        return (long) ((buffer[pos] & 0xFF) << 16 | (buffer[pos + 1] & 0xFF) << 8 | buffer[pos + 2] & 0xFF) << 24 | ((long) ((buffer[pos + 3] & 0xFF) << 16 | (buffer[pos + 4] & 0xFF) << 8 | buffer[pos + 5] & 0xFF)) & 0xFFFFFFFFL;
     }
 }

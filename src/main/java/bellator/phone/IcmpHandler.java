@@ -60,7 +60,7 @@ final class IcmpHandler {
         // Type 0, code 0 and the zeroed checksum field add nothing to the sum, so only id and
         // sequence are seeded in before the payload.
         ByteUtils.writeUShort(response, icmpOffset + 2, ~IP.calculateChecksum(data,
-                offset, count, 0 + id + sequence));
+                offset, count, id + sequence));
 
         ByteUtils.writeUShort(response, icmpOffset + 4, id);
         ByteUtils.writeUShort(response, icmpOffset + 6, sequence);
@@ -85,7 +85,7 @@ final class IcmpHandler {
         // Type 11, code 0 form the word 0x0B00 = 2816, which is seeded into the sum. The 4 unused
         // bytes below are zero.
         ByteUtils.writeUShort(response, icmpOffset + 2, ~IP.calculateChecksum(data,
-                offset, count, 0 + 2816));
+                offset, count, 2816));
 
         ByteUtils.writeInt(response, icmpOffset + 4, 0);
         System.arraycopy(data, offset, response, icmpOffset + 8, count);

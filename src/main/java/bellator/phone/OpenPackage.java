@@ -40,11 +40,10 @@ public final class OpenPackage extends Activity{
 			this.finish();
 			return;
 		}
-		int iconResource=android.R.drawable.ic_dialog_info;
 		// Must come before setContentView, or the window feature cannot be applied.
 		this.requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		this.setContentView(R.layout.open_package);
 		((TextView)this.findViewById(R.id.open_package)).setText(title);
-		this.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconResource);
+		this.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
 	}
 }
