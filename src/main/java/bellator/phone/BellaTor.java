@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -205,20 +206,20 @@ public final class BellaTor extends PreferenceActivity
      */
     static void openDevelopmentSettings(final Context context) {
         int sdk = DeviceUtils.sdkVersion();
-        if ((sdk < 26) || AdbSettings.isDevelopmentEnabled(context)) {
+        if ((sdk < Build.VERSION_CODES.O) || AdbSettings.isDevelopmentEnabled(context)) {
             try {
                 context.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             } catch (ActivityNotFoundException e) {
-                if (sdk < 24) {
+                if (sdk < Build.VERSION_CODES.N) {
                     openAppDevelopmentSettings(context);
                     return;
                 }
             }
         }
         new AlertDialog.Builder(context)
-                .setMessage((sdk < 26) ? R.string.development_hidden_25 : R.string.development_hidden_26)
+                .setMessage((sdk < Build.VERSION_CODES.O) ? R.string.development_hidden_25 : R.string.development_hidden_26)
                 .setPositiveButton(R.string.open_device_info, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int button) {
                         if (button == DialogInterface.BUTTON_POSITIVE) {
@@ -270,7 +271,7 @@ public final class BellaTor extends PreferenceActivity
                 .putExtra("spp_disguise", disguise)
                 .putExtra("usb_legacy", legacyUse);
         // The foreground start path is taken only for user actions on API 26 and up.
-        if (DeviceUtils.sdkVersion() >= 26 && userAction) {
+        if (DeviceUtils.sdkVersion() >= Build.VERSION_CODES.O && userAction) {
             ChannelNotifications.startForegroundService(context, intent);
         } else {
             context.startService(intent);
@@ -342,10 +343,10 @@ public final class BellaTor extends PreferenceActivity
             switch (usb) {
                 case -4:
                     int sdk = DeviceUtils.sdkVersion();
-                    if (sdk < 14) {
+                    if (sdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         message = R.string.adb_disabled_3;
                         button = R.string.open_development_3;
-                    } else if (sdk < 26) {
+                    } else if (sdk < Build.VERSION_CODES.O) {
                         message = R.string.adb_disabled_14;
                     } else {
                         message = R.string.adb_disabled_26;

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -106,7 +107,7 @@ public final class Engine extends Service {
         };
         callbacks = new RemoteCallbackList<IListener>();
         stopper = new EngineStopper(handler);
-        legacySdk = DeviceUtils.sdkVersion() < 5;
+        legacySdk = DeviceUtils.sdkVersion() < Build.VERSION_CODES.ECLAIR;
         // These methods are looked up reflectively and are null where the platform lacks them.
         // They are used only below API 5 and below API 16.
         Method setForegroundMethod, setLatestEventInfoMethod;
@@ -366,7 +367,7 @@ public final class Engine extends Service {
             }
         }
         final int sdk = DeviceUtils.sdkVersion();
-        if (sdk < 5) {
+        if (sdk < Build.VERSION_CODES.ECLAIR) {
             try {
                 setForegroundMethod.invoke(this, true);
             } catch (InvocationTargetException e) {
@@ -382,7 +383,7 @@ public final class Engine extends Service {
             final CharSequence tip = getText(text);
             final CharSequence content = getText(R.string.status_tip);
             final Notification notification;
-            if (sdk < 16) {
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
                 notification = new Notification();
                 notification.icon = R.drawable.status;
                 notification.when = 0;
@@ -395,7 +396,7 @@ public final class Engine extends Service {
                 } catch (IllegalAccessException e) {
                     /* pass */
                 }
-            } else if (sdk < 26) {
+            } else if (sdk < Build.VERSION_CODES.O) {
                 notification = LegacyNotifications.buildNotification(this, tip, content, pending);
             } else {
                 notification = ChannelNotifications.buildChannelNotification(this, tip, content, pending);
@@ -405,7 +406,7 @@ public final class Engine extends Service {
     }
     
     private void removeNotification() {
-        if (DeviceUtils.sdkVersion() < 5) {
+        if (DeviceUtils.sdkVersion() < Build.VERSION_CODES.ECLAIR) {
             try {
                 setForegroundMethod.invoke(this, false);
             } catch (InvocationTargetException e) {
@@ -430,7 +431,7 @@ public final class Engine extends Service {
         final PowerManager manager = (PowerManager) getSystemService(POWER_SERVICE);
         // The wake lock is created here but not acquired; the servers receive it.
         wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bellator");
-        if (DeviceUtils.sdkVersion() >= 26) {
+        if (DeviceUtils.sdkVersion() >= Build.VERSION_CODES.O) {
             // The channel must exist before any notification is posted on API 26 and up.
             ChannelNotifications.createChannel(this);
         }

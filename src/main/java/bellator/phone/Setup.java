@@ -155,10 +155,10 @@ final class Setup{
 			this.setContentLayout(R.layout.enable_adb);
 			int sdkVersion=DeviceUtils.sdkVersion();
 			// Below 14 and 14-25 get their own strings; 26 and up keep the layout text.
-			if(sdkVersion<14){
+			if(sdkVersion<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				((TextView)this.findViewById(R.id.enable_adb)).setText(R.string.enable_adb_3);
 				((TextView)this.findViewById(R.id.enable_adb_open)).setText(R.string.open_development_3);
-			}else if(sdkVersion<26){
+			}else if(sdkVersion<Build.VERSION_CODES.O){
 				((TextView)this.findViewById(R.id.enable_adb)).setText(R.string.enable_adb_14);
 			}
 			enableAdbOn=this.findViewById(R.id.enable_adb_on);
