@@ -469,8 +469,7 @@ public final class BellaTor extends PreferenceActivity
                 int index = pref.findIndexOfValue((String) newValue);
                 boolean result;
                 try {
-                    final CharSequence summary = pref.getEntries()[index];
-                    pref.setSummary(summary);
+                    pref.setSummary(pref.getEntries()[index]);
                     result = true;
                 } catch (ArrayIndexOutOfBoundsException e) {
                     result = false;

@@ -20,6 +20,6 @@ final class Protocols {
             this.dnsServers = dnsServers == null ? new int[] { 0xC0A87501 } : dnsServers;
         }
 
-        abstract void handleFrame(byte[] data, int length, long destAddr, int etherType);
+        abstract void handleFrame(byte[] data, int length, long destMac, int etherType);
     }
 }

@@ -48,8 +48,8 @@ final class StreamTunnel extends Protocols.ProtocolHandler {
     }
 
     @Override
-    void handleFrame(byte[] data, int length, long destAddr, int etherType) {
-        writeFrameFields(data, length, destAddr, 0x02006D736262L, etherType);
+    void handleFrame(byte[] data, int length, long destMac, int etherType) {
+        writeFrameFields(data, length, destMac, 0x02006D736262L, etherType);
         enqueue(data, length);
     }
 
